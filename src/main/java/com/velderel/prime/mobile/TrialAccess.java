@@ -304,7 +304,8 @@ final class TrialAccess {
 
         // Taken before connecting; see the deadline computation below.
         long sent = SystemClock.elapsedRealtime();
-        HttpURLConnection connection = (HttpURLConnection) new URL(TRIAL_URL)
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                System.getProperty("prime.trial.url", TRIAL_URL))
                 .openConnection();
         try {
             connection.setRequestMethod("POST");
